@@ -2115,9 +2115,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Puts every static game value back to a new game. screen is set directly, not through
-	 * changeScreen, so callers switch screens themselves. unlockedChapters and soundOn are
-	 * untouched.
+	 * Puts every static game value but screen back to a new game; callers switch screens
+	 * themselves. screen is left alone because the pause menu calls this on the key thread, where a
+	 * passing SCREEN_START would let the run loop switch to the title. unlockedChapters and soundOn
+	 * are untouched.
 	 */
 	private void resetGame() {
 		wenCai = 10;
@@ -2125,7 +2126,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		jinQian = 1000;
 		haoGanDu = 50;
 		tiLi = 100;
-		screen = SCREEN_START;
 		MapEvent = -4;
 		IT = 0;
 		day = 0;

@@ -2148,6 +2148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		messageTimer = 0;
 		lastTile = 0;
 		transitionFrame = 0;
+		walkLayer[inItemPos / 100][inItemPos % 100] = 0;
+		walkLayer[outItemPos / 100][outItemPos % 100] = 0;
 		inItemPos = 0;
 		outItemPos = 0;
 		letterState = 0;
@@ -2199,6 +2201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < iAttr.length; i++) {
 				iAttr[i][1] = dis.readInt();
 			}
+			saveStore.closeRecordStore();
+			// the save resumes at frame 10, after the frames that clear the item cells
+			walkLayer[inItemPos / 100][inItemPos % 100] = 0;
+			walkLayer[outItemPos / 100][outItemPos % 100] = 0;
 			playMusic(-1);
 		} catch (Exception e) {
 			changeScreen(screen);

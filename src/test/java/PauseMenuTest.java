@@ -31,6 +31,7 @@ public class PauseMenuTest {
 		Phone.await(() -> GameCanvas.screen == Phone.PLACE);
 		Phone.talk();
 		Phone.onMap();
+		Phone.oneCellEachForTheItems();
 		Phone.press(Phone.LEFT_SOFT);
 		Thread loop = canvas.thread;
 		while (canvas.menuIndex != 5)

@@ -112,6 +112,18 @@ final class Phone {
 		onMap();
 	}
 
+	// the merchant's cell -11 and the event's cell -12 each stand once on the map
+	static void oneCellEachForTheItems() {
+		for (int item = -12; item <= -11; item++) {
+			int count = 0;
+			for (int[] row : canvas.walkLayer)
+				for (int cell : row)
+					if (cell == item)
+						count++;
+			assertEquals(1, count);
+		}
+	}
+
 	static void onMap() {
 		await(() -> GameCanvas.screen == MAP && canvas.Loop >= 5);
 		settle();

@@ -48,6 +48,7 @@ public class StoryTest extends UnlockedTest {
 		Phone.onMap();
 		assertEquals(3000, GameCanvas.jinQian);
 		assertEquals(2, GameCanvas.day);
+		Phone.oneCellEachForTheItems();
 		// 体力 run out: the game ends, and left soft goes to the main menu
 		GameCanvas.tiLi = 5;
 		Phone.enter(-5);
@@ -60,6 +61,7 @@ public class StoryTest extends UnlockedTest {
 		Phone.onMap();
 		assertEquals(3000, GameCanvas.jinQian);
 		assertEquals(2, GameCanvas.day);
+		Phone.oneCellEachForTheItems();
 	}
 
 	@Test

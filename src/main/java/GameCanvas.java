@@ -49,8 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final Font FONT = Font.getFont(0, 0, 8);
 	private RecordStore saveStore = null;
-	long fps = 30L;
-	int Loop = 0;
+	long frameMillis = 30L;
+	int screenTick = 0;
 	long frameStart;
 	final int lineHeight = FONT.getHeight();
 	static int screen = SCREEN_START;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int jinQian = 1000;
 	static int haoGanDu = 50;
 	static int tiLi = 100;
-	static int IT = 0;
+	static int gamePhase = 0;
 	static int day = 0;
 	static int visitCount = 0;
 	final int heroCenterX;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int[][] coverLayer;
 	int[][] walkLayer;
 	static int lastKey;
-	static int M_G_A;
+	static int gameAction;
 	/**
 	 * PauseMenu copies the string references at construction, so later changes to MenuMain[2] do
 	 * not reach PauseMenu[2]. Each is updated on its own.
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int lineIndex = 0;
 	int speaker;
 	int blinkFrame = 0;
-	static int IL = 0;
+	static int itemIndex = 0;
 	int focusIndex = 0;
 	static int choice = 0;
 	int menuIndex;
@@ -146,15 +146,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int randomOutcome;
 	int mapTick = 0;
 	static int letterState = 0;
-	static int r1 = 0;
-	static int r2 = 0;
-	static int r3 = 0;
+	static int die1 = 0;
+	static int die2 = 0;
+	static int die3 = 0;
 	static int scholarState = 0;
 	static int sealState = 0;
 	static int loveState = 0;
 	static int bonusState = 0;
-	static int paidFlagA = 0;
-	static int paidFlagB = 0;
+	static int wuGongRewardPaid = 0;
+	static int wenCaiRewardPaid = 0;
 	boolean visible = true;
 	Player player;
 	boolean soundOn = true;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int frameCount = 0;
 	final String[] introLines = { "    奴家自幼流落青楼,", "幸遇官人您来访...",
 			"    奴家期盼着您来解救", "我小女子,只需要6元", "您就可永久拥有我哦!" };
-	static MapData HitMapData;
+	static MapData mapData;
 
 	public GameCanvas(ZWFRZMIDlet midlet) {
 		// construct canvas
@@ -335,15 +335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ tiLi });
 					break;
 				case SCREEN_GAMEPLAY:
-					// While Loop is below 5 the run loop is still swapping images, so only the
-					// loading text is drawn.
-					if (Loop < 5)
+					// While screenTick is below 5 the run loop is still swapping images, so only
+					// the loading text is drawn.
+					if (screenTick < 5)
 						drawLoading(g);
 					else
 						drawMap(g);
 					break;
 				case SCREEN_LOCATION:
-					if (Loop < 5)
+					if (screenTick < 5)
 						drawLoading(g);
 					else {
 						drawLocation(g, MapEvent);
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.setFont(FONT);
 		g.drawString("地点:" + GameData.getLocationName(destination), 4, 2, 20);
-		if (IT == 1)
+		if (gamePhase == 1)
 			g.drawString("第" + day + "天", 4, 126, 36);
 	}
 
@@ -682,12 +682,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(143, 143, 143);
 		g.drawRect(10, 3, 108, 3 + FONT.getHeight() + 4 + lineHeight * 4);
 		g.drawLine(10, 3 + FONT.getHeight() + 2, 118, 3 + FONT.getHeight() + 2);
-		// focusIndex is the first of four visible rows and follows IL so the cursor stays in view.
-		// Example: IL 5 with focusIndex 0 gives focusIndex 2, showing rows 2-5.
-		if (IL < focusIndex) {
-			focusIndex = IL;
-		} else if (focusIndex < IL - 3)
-			focusIndex = IL - 3;
+		// focusIndex is the first of four visible rows and follows itemIndex so the cursor stays in
+		// view. Example: itemIndex 5 with focusIndex 0 gives focusIndex 2, showing rows 2-5.
+		if (itemIndex < focusIndex) {
+			focusIndex = itemIndex;
+		} else if (focusIndex < itemIndex - 3)
+			focusIndex = itemIndex - 3;
 		g.setColor(0);
 		g.setFont(FONT);
 		g.drawString("名称", 20, 5, Graphics.TOP | Graphics.LEFT);
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawRegion(selI, selI.getWidth() >> 1, 0, selI.getWidth() >> 1,
 				selI.getHeight(), 6, 12, 3 + FONT.getHeight() + 4
 						+ (FONT.getHeight() - selI.getHeight()) / 2
-						+ (IL - focusIndex) * lineHeight,
+						+ (itemIndex - focusIndex) * lineHeight,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -738,20 +738,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Setting dialogState here, during paint, is what arms handleAction. It only acts
 			// while dialogState is above 0, so plain text lines never trigger a location's effect.
 			dialogState = 1;
-			// tempi ends as the index of the second "_", or the line length if there is none. In
-			// that case the whole line, leading "_" included, is drawn as one row.
-			int tempi = 0;
+			// secondMark ends as the index of the second "_", or the line length if there is none.
+			// In that case the whole line, leading "_" included, is drawn as one row.
+			int secondMark = 0;
 			for (int i = 1; i < GameData.getDialogLines(MapEvent)[lineIndex].length(); i++) {
 				if (GameData.getDialogLines(MapEvent)[lineIndex].substring(i, i + 1).equals("_")) {
-					tempi = i;
+					secondMark = i;
 					break;
 				} else
-					tempi = GameData.getDialogLines(MapEvent)[lineIndex].length();
+					secondMark = GameData.getDialogLines(MapEvent)[lineIndex].length();
 			}
 			g.setColor(0);
-			if (tempi < GameData.getDialogLines(MapEvent)[lineIndex].length()) {
-				line1 = GameData.getDialogLines(MapEvent)[lineIndex].substring(1, tempi);
-				line2 = GameData.getDialogLines(MapEvent)[lineIndex].substring(tempi + 1,
+			if (secondMark < GameData.getDialogLines(MapEvent)[lineIndex].length()) {
+				line1 = GameData.getDialogLines(MapEvent)[lineIndex].substring(1, secondMark);
+				line2 = GameData.getDialogLines(MapEvent)[lineIndex].substring(secondMark + 1,
 						GameData.getDialogLines(MapEvent)[lineIndex].length());
 				g.drawString(line1, ChoiceImage.getWidth() + 5, 80
 						- DialogBox.getHeight() + 4, 20);
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawDayTransition(Graphics g) {
 		if (transitionFrame < 9) {
 			if (transitionFrame == 3) {
-				if (IT == 1)
+				if (gamePhase == 1)
 					day++;
 			}
 			// Both item cells are cleared on every fade frame so placeItems can move them without
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 128, 128);
 			g.setColor(255, 255, 255);
 			g.setFont(FONT);
-			if (IT == 1) {
+			if (gamePhase == 1) {
 				if (day % 7 == 0) {
 					g.drawString("一周过去了，", 64, 64 - FONT.getHeight() - 2,
 							Graphics.BOTTOM | Graphics.HCENTER);
@@ -881,8 +881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			transitionFrame++;
 		} else {
 			// Every new day starts with the hero and the view at fixed values. After day 30 the
-			// game goes straight to location -1 with IT 3, and the end of that dialog leads to the
-			// ending screen.
+			// game goes straight to location -1 with gamePhase 3, and the end of that dialog leads
+			// to the ending screen.
 			if (day <= 30) {
 				visitCount = 0;
 				heroX = 80;
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				heroStep = 0;
 				changeScreen(SCREEN_GAMEPLAY);
 			} else if (day > 30) {
-				IT = 3;
+				gamePhase = 3;
 				MapEvent = -1;
 				changeScreen(SCREEN_LOCATION);
 			}
@@ -989,10 +989,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ZWFRZMIDlet.quitApp();
 						break;
 					case SCREEN_INTRO_SCROLL:
-						if (Loop > 30) {
+						if (screenTick > 30) {
 							changeScreen(SCREEN_LOCATION);
 						}
-						Loop++;
+						screenTick++;
 						break;
 					case SCREEN_PAUSE_MENU:
 						if (Math.abs(lastKey) == 7) {
@@ -1007,14 +1007,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case SCREEN_GAMEPLAY:
-						// Images are dropped at Loop 0 and reloaded at Loop 4. paint shows the
-						// loading text while Loop is below 5, so old and new sets are never held
-						// together.
-						if (Loop < 5) {
-							if (Loop == 0) {
+						// Images are dropped at screenTick 0 and reloaded at screenTick 4. paint
+						// shows the loading text while screenTick is below 5, so old and new sets
+						// are never held together.
+						if (screenTick < 5) {
+							if (screenTick == 0) {
 								releaseImages();
 							}
-							if (Loop == 4) {
+							if (screenTick == 4) {
 								NTile = GameData.loadObjectTiles();
 								groundTiles = GameData.loadGroundTiles();
 								MainCharater = GameData.loadHeroFrames();
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								EndHint = GameData.loadDriftingImage();
 								heart = GameData.loadFlyingFrames();
 							}
-							Loop++;
+							screenTick++;
 						}
 						mapTick++;
 						// 菜单
@@ -1033,11 +1033,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moveHero();
 						break;
 					case SCREEN_LOCATION:
-						if (Loop < 5) {
-							if (Loop == 0) {
+						if (screenTick < 5) {
+							if (screenTick == 0) {
 								releaseImages();
 							}
-							if (Loop == 4) {
+							if (screenTick == 4) {
 								Sprite = GameData.loadPortraits();
 								ChoiceImage = GameData.loadDefaultPortrait();
 								NGCard = GameData.loadSceneImage(MapEvent);
@@ -1046,18 +1046,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (MapEvent == -4)
 									loveTitle = GameData.loadInviteFigure();
 							}
-							Loop++;
+							screenTick++;
 						}
 						blinkFrame = (blinkFrame == 0 ? 1 : 0);
-						// When a location's lines run out: IT 0 starts day 1. IT 1 counts the
-						// visit, except for choice 1 at the listed places. It then ends the game
-						// on no stamina, starts the IT 2 ending, or returns to the map. The day
-						// ends after the third counted visit or a rest. IT 3 shows the ending.
+						// When a location's lines run out: gamePhase 0 starts day 1. gamePhase 1
+						// counts the visit, except for choice 1 at the listed places. It then ends
+						// the game on no stamina, starts the gamePhase 2 ending, or returns to the
+						// map. The day ends after the third counted visit or a rest. gamePhase 3
+						// shows the ending.
 						if (lineIndex >= GameData.getDialogLines(MapEvent).length) {
-							if (IT == 0) {
-								IT = 1;
+							if (gamePhase == 0) {
+								gamePhase = 1;
 								changeScreen(SCREEN_DAY_TRANSITION);
-							} else if (IT == 1) {
+							} else if (gamePhase == 1) {
 								if (!(choice == 1 && (MapEvent == -6
 										|| MapEvent == -7 || MapEvent == -3
 										|| MapEvent == -2 || MapEvent == -4 || MapEvent == -10))) {
@@ -1067,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									changeScreen(SCREEN_ENDING);
 								else if (MapEvent == -4 && haoGanDu >= 100
 										&& jinQian >= 10000 && choice == 0) {
-									IT = 2;
+									gamePhase = 2;
 									changeScreen(SCREEN_ENDING);
 								}
 
@@ -1077,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								else {
 									changeScreen(SCREEN_DAY_TRANSITION);
 								}
-							} else if (IT == 3) {
+							} else if (gamePhase == 3) {
 								changeScreen(SCREEN_ENDING);
 							}
 						}
@@ -1103,11 +1104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 				repaint();
-				// fps is used as the target frame length in milliseconds; the thread sleeps out
-				// the rest of each 30 ms frame.
-				if (System.currentTimeMillis() - frameStart < fps) {
+				// the thread sleeps out the rest of each 30 ms frame
+				if (System.currentTimeMillis() - frameStart < frameMillis) {
 					try {
-						Thread.sleep(fps - (System.currentTimeMillis() - frameStart));
+						Thread.sleep(frameMillis - (System.currentTimeMillis() - frameStart));
 					} catch (Exception e) {
 						System.out.println("sleep error");
 						e.printStackTrace();
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Handle Event
 			switch (MapEvent) {
 				case -12:
-					if (IT == 1) {
+					if (gamePhase == 1) {
 						if (letterState == 0) {
 							dialogState = 0;
 							lineIndex += 1;
@@ -1160,11 +1160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (dialogState == 2) {
 						// At -11 a purchase closes the list at once; at -7 and -3 the list stays
 						// open for more buys.
-						if (jinQian < Prices[IL][0]) {
+						if (jinQian < Prices[itemIndex][0]) {
 							message = "钱不够";
 						} else {
-							Prices[IL][1] = Prices[IL][1] + 1;
-							jinQian -= Prices[IL][0];
+							Prices[itemIndex][1] = Prices[itemIndex][1] + 1;
+							jinQian -= Prices[itemIndex][0];
 							message = "数量+1";
 							if (MapEvent == -11)
 								dialogState = 0;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// paid, confirming here does nothing. Leaving the location pays that reward in
 					// changeScreen and sets the flag.
 					if (MapEvent == -8 && (loveState == 1 || loveState == 4 || day > 21 && day <= 28 && loveState == 2)
-							|| day > 28 && (MapEvent == -5 && paidFlagA == 0 || MapEvent == -8 && paidFlagB == 0)) {
+							|| day > 28 && (MapEvent == -5 && wuGongRewardPaid == 0 || MapEvent == -8 && wenCaiRewardPaid == 0)) {
 						break;
 					}
 					if (choice == 0 && jinQian < 100) {
@@ -1289,11 +1289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (dialogState == 2) {
-						if (jinQian < Prices[IL][0]) {
+						if (jinQian < Prices[itemIndex][0]) {
 							message = "钱不够";
 						} else {
-							Prices[IL][1] = Prices[IL][1] + 1;
-							jinQian -= Prices[IL][0];
+							Prices[itemIndex][1] = Prices[itemIndex][1] + 1;
+							jinQian -= Prices[itemIndex][0];
 							message = "数量+1";
 							if (MapEvent == -11)
 								dialogState = 0;
@@ -1342,21 +1342,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -4:
 					// With enough money and haoGanDu, -4 skips all costs. At the end of the dialog
 					// the run loop checks the same thresholds with choice 0 to start the ending
-					// with IT 2.
+					// with gamePhase 2.
 					if (jinQian >= 10000 && haoGanDu >= 100) {
 						dialogState = 0;
 						lineIndex += 1;
 						break;
 					} else if (day % 7 == 0) {
 						if (dialogState == 2) {
-							if (Prices[IL][1] == 0) {
+							if (Prices[itemIndex][1] == 0) {
 								message = "无此物品";
 							} else {
-								Prices[IL][1] = Prices[IL][1] - 1;
-								haoGanDu += Prices[IL][2];
+								Prices[itemIndex][1] = Prices[itemIndex][1] - 1;
+								haoGanDu += Prices[itemIndex][2];
 								// In the -4 list, row 5 is iAttr[9], the only item there with a
 								// negative effect (-10).
-								if (IL == 5) {
+								if (itemIndex == 5) {
 									message = "好感减少了";
 								} else {
 									message = "好感增加了";
@@ -1463,11 +1463,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							scholarState = 1;
 					}
 					if (dialogState == 2) {
-						if (jinQian < Prices[IL][0]) {
+						if (jinQian < Prices[itemIndex][0]) {
 							message = "钱不够";
 						} else {
-							Prices[IL][1] = Prices[IL][1] + 1;
-							jinQian -= Prices[IL][0];
+							Prices[itemIndex][1] = Prices[itemIndex][1] + 1;
+							jinQian -= Prices[itemIndex][0];
 							message = "数量+1";
 							if (MapEvent == -11)
 								dialogState = 0;
@@ -1501,14 +1501,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						lineIndex += 1;
 						if (choice == 0) {
 							jinQian -= 200;
-							r1 = Math.abs(random.nextInt()) % 6 + 1;
-							r2 = Math.abs(random.nextInt()) % 6 + 1;
-							r3 = Math.abs(random.nextInt()) % 6 + 1;
+							die1 = Math.abs(random.nextInt()) % 6 + 1;
+							die2 = Math.abs(random.nextInt()) % 6 + 1;
+							die3 = Math.abs(random.nextInt()) % 6 + 1;
 							diceState++;
 						}
 					} else if (diceState == 1) {
 						int answer;
-						if (r1 + r2 + r3 > 9) {
+						if (die1 + die2 + die3 > 9) {
 							answer = 0;
 						} else
 							answer = 1;
@@ -1521,27 +1521,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case -1:
 					if (dialogState == 2) {
-						// At -1 the full list is shown, so IL is an iAttr index directly; rows 4
-						// to 10 cannot be used here.
-						if (IL > 3 && IL < 11) {
+						// At -1 the full list is shown, so itemIndex is an iAttr index directly;
+						// rows 4 to 10 cannot be used here.
+						if (itemIndex > 3 && itemIndex < 11) {
 							showMessage = true;
 							message = "无法使用";
 							lastKey = 0;
 							break;
 						}
-						if (Prices[IL][1] == 0) {
+						if (Prices[itemIndex][1] == 0) {
 							showMessage = true;
 							message = "无法使用";
 							lastKey = 0;
 						} else {
-							Prices[IL][1] = Prices[IL][1] - 1;
-							if (IL <= 3)
-								tiLi += Prices[IL][2];
-							if (IL == 11 || IL == 12)
-								wenCai += Prices[IL][2];
-							if (IL == 13 || IL == 14)
-								wuGong += Prices[IL][2];
-							if (IL == 15) {
+							Prices[itemIndex][1] = Prices[itemIndex][1] - 1;
+							if (itemIndex <= 3)
+								tiLi += Prices[itemIndex][2];
+							if (itemIndex == 11 || itemIndex == 12)
+								wenCai += Prices[itemIndex][2];
+							if (itemIndex == 13 || itemIndex == 14)
+								wuGong += Prices[itemIndex][2];
+							if (itemIndex == 15) {
 								wenCai = 100;
 								wuGong = 100;
 								// Every row except 15 itself gains one.
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void keyPressed(int keyCode) {
 		lastKey = keyCode;
-		M_G_A = getGameAction(keyCode);
+		gameAction = getGameAction(keyCode);
 		switch (screen) {
 			case SCREEN_TITLE:
 				if (Math.abs(keyCode) == 7) {
@@ -1602,13 +1602,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case SCREEN_MAIN_MENU:
-				if (M_G_A == 1) {
+				if (gameAction == 1) {
 					menuIndex--;
 					if (menuIndex < 0) {
 						menuIndex = MenuMain.length - 1;
 					}
 				}
-				if (M_G_A == 6) {
+				if (gameAction == 6) {
 					menuIndex++;
 					if (menuIndex > (MenuMain.length - 1)) {
 						menuIndex = 0;
@@ -1650,13 +1650,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				return;
 			case SCREEN_INSTRUCTIONS:
-				if (M_G_A == 1) {
+				if (gameAction == 1) {
 					helpScroll += 20;
 					if (helpScroll > 0) {
 						helpScroll = 0;
 					}
 				}
-				if (M_G_A == 6) {
+				if (gameAction == 6) {
 					helpScroll -= 20;
 				}
 				if (Math.abs(keyCode) == 7) {
@@ -1669,13 +1669,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case SCREEN_INTRO_SCROLL:
 				return;
 			case SCREEN_PAUSE_MENU:
-				if (M_G_A == 1) {
+				if (gameAction == 1) {
 					menuIndex--;
 					if (menuIndex < 0) {
 						menuIndex = PauseMenu.length - 1;
 					}
 				}
-				if (M_G_A == 6) {
+				if (gameAction == 6) {
 					menuIndex++;
 					if (menuIndex > (PauseMenu.length - 1)) {
 						menuIndex = 0;
@@ -1716,8 +1716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case SCREEN_STATS:
 				return;
 			case SCREEN_GAMEPLAY:
-				if ((M_G_A == 1) || (M_G_A == 6) || (M_G_A == 2)
-						|| (M_G_A == 5)) {
+				if ((gameAction == 1) || (gameAction == 6) || (gameAction == 2)
+						|| (gameAction == 5)) {
 					moving = true;
 				}
 				// Number keys change stats directly here: 0 adds 1000 jinQian and 10 to wenCai and
@@ -1738,29 +1738,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case SCREEN_LOCATION:
 				// Navigation is ignored while a message shows, but handleAction still runs.
-				if ((M_G_A == 1 || M_G_A == 6 || Math.abs(keyCode) == 5)
+				if ((gameAction == 1 || gameAction == 6 || Math.abs(keyCode) == 5)
 						&& !showMessage) {
 					if (dialogState == 2) {
-						if (M_G_A == 1) {
-							IL--;
-							if (IL < 0) {
-								IL = 0;
+						if (gameAction == 1) {
+							itemIndex--;
+							if (itemIndex < 0) {
+								itemIndex = 0;
 							}
 						}
-						if (M_G_A == 6) {
-							IL += 1;
-							if (IL > (ListItems.length - 1)) {
-								IL = ListItems.length - 1;
+						if (gameAction == 6) {
+							itemIndex += 1;
+							if (itemIndex > (ListItems.length - 1)) {
+								itemIndex = ListItems.length - 1;
 							}
 						}
 					} else if (dialogState == 1) {
-						if (M_G_A == 1) {
+						if (gameAction == 1) {
 							choice--;
 							if (choice < 0) {
 								choice = 1;
 							}
 						}
-						if (M_G_A == 6) {
+						if (gameAction == 6) {
 							choice++;
 							if (choice > 1) {
 								choice = 0;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// location is left.
 			lastViewX = viewX;
 			lastViewY = viewY;
-			if (M_G_A == Canvas.UP) {
+			if (gameAction == Canvas.UP) {
 				heroDir = 0;
 				heroStep = nextFrame();
 				if (isWalkable(myMapX, myMapY - 8)) {
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (M_G_A == Canvas.DOWN) {
+			if (gameAction == Canvas.DOWN) {
 				heroDir = 2;
 				heroStep = nextFrame();
 				if (isWalkable(myMapX, myMapY + 8)) {
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (M_G_A == Canvas.LEFT) {
+			if (gameAction == Canvas.LEFT) {
 				heroDir = 3;
 				heroStep = nextFrame();
 				if (isWalkable(myMapX - 8, myMapY)) {
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (M_G_A == Canvas.RIGHT) {
+			if (gameAction == Canvas.RIGHT) {
 				heroDir = 1;
 				heroStep = nextFrame();
 				if (isWalkable(myMapX + 8, myMapY)) {
@@ -1935,12 +1935,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * First undoes the state of the screen being left, then sets up the new one. prevScreen
-	 * becomes the screen left, which is where help and stats return to. lastKey and Loop are reset
-	 * so the new screen ignores the key that caused the switch and restarts its loading steps.
+	 * becomes the screen left, which is where help and stats return to. lastKey and screenTick are
+	 * reset so the new screen ignores the key that caused the switch and restarts its loading
+	 * steps.
 	 */
 	public final void changeScreen(int newScreen) {
 		lastKey = 0;
-		Loop = 0;
+		screenTick = 0;
 		switch (screen) {
 			case SCREEN_TITLE:
 				frameCount = 0;
@@ -1963,26 +1964,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// cells are cleared, and the -5 and -8 rewards after day 28 are paid once (500 for
 				// 50-89, 2000 for 90 and up). loveState moves one step per matching visit, and
 				// states 1 and 3 in the other chains move on.
-				if (IT == 1) {
+				if (gamePhase == 1) {
 					if (MapEvent == -11)
 						walkLayer[inItemPos / 100][inItemPos % 100] = 0;
 
 					if (MapEvent == -12)
 						walkLayer[outItemPos / 100][outItemPos % 100] = 0;
 
-					if (day > 28 && paidFlagA == 0 && MapEvent == -5) {
+					if (day > 28 && wuGongRewardPaid == 0 && MapEvent == -5) {
 						if (wuGong >= 50 && wuGong < 90)
 							jinQian += 500;
 						else if (wuGong >= 90)
 							jinQian += 2000;
-						paidFlagA = 1;
+						wuGongRewardPaid = 1;
 					}
-					if (day > 28 && paidFlagB == 0 && MapEvent == -8) {
+					if (day > 28 && wenCaiRewardPaid == 0 && MapEvent == -8) {
 						if (wenCai >= 50 && wenCai < 90)
 							jinQian += 500;
 						else if (wenCai >= 90)
 							jinQian += 2000;
-						paidFlagB = 1;
+						wenCaiRewardPaid = 1;
 					}
 					if (day >= 14 && day <= 21 && loveState == 0 && MapEvent == -7) {
 						loveState = 1;
@@ -2025,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				viewX = lastViewX;
 				viewY = lastViewY;
 				lineIndex = 0;
-				IL = 0;
+				itemIndex = 0;
 				showMessage = false;
 				dialogState = 0;
 				message = null;
@@ -2082,9 +2083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				background = GameData.loadMenuBackground();
 				break;
 			case SCREEN_ENDING:
-				if (IT == 2)
+				if (gamePhase == 2)
 					playMusic(-1);
-				else if (IT == 3)
+				else if (gamePhase == 3)
 					playMusic(-1);
 				break;
 			case SCREEN_INTRO:
@@ -2127,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		haoGanDu = 50;
 		tiLi = 100;
 		MapEvent = -4;
-		IT = 0;
+		gamePhase = 0;
 		day = 0;
 		visitCount = 0;
 		heroDir = 0;
@@ -2137,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			iAttr[i][1] = 0;
 		}
 		lineIndex = 0;
-		IL = 0;
+		itemIndex = 0;
 		focusIndex = 0;
 		choice = 0;
 		helpScroll = 0;
@@ -2153,15 +2154,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inItemPos = 0;
 		outItemPos = 0;
 		letterState = 0;
-		r1 = 0;
-		r2 = 0;
-		r3 = 0;
+		die1 = 0;
+		die2 = 0;
+		die3 = 0;
 		scholarState = 0;
 		sealState = 0;
 		loveState = 0;
 		bonusState = 0;
-		paidFlagA = 0;
-		paidFlagB = 0;
+		wuGongRewardPaid = 0;
+		wenCaiRewardPaid = 0;
 	}
 
 	/**
@@ -2192,9 +2193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sealState = dis.readInt();
 			loveState = dis.readInt();
 			bonusState = dis.readInt();
-			paidFlagA = dis.readInt();
-			paidFlagB = dis.readInt();
-			IT = dis.readInt();
+			wuGongRewardPaid = dis.readInt();
+			wenCaiRewardPaid = dis.readInt();
+			gamePhase = dis.readInt();
 			// screen is restored as a raw number, so the SCREEN_ values are part of the save
 			// format.
 			screen = dis.readInt();
@@ -2240,9 +2241,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeInt(sealState);
 			dos.writeInt(loveState);
 			dos.writeInt(bonusState);
-			dos.writeInt(paidFlagA);
-			dos.writeInt(paidFlagB);
-			dos.writeInt(IT);
+			dos.writeInt(wuGongRewardPaid);
+			dos.writeInt(wenCaiRewardPaid);
+			dos.writeInt(gamePhase);
 			dos.writeInt(screen);
 			for (int i = 0; i < iAttr.length; i++) {
 				dos.writeInt(iAttr[i][1]);
@@ -2266,10 +2267,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * One MapData is shared, and the layers are its arrays, so walkLayer changes stay in it.
 	 */
 	private static MapData getMapData() {
-		if (HitMapData == null) {
-			HitMapData = new MapData();
+		if (mapData == null) {
+			mapData = new MapData();
 		}
-		return HitMapData;
+		return mapData;
 	}
 
 	// reads how many messages have already been sent

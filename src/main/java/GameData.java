@@ -144,7 +144,7 @@ public final class GameData {
 		int c = GameCanvas.choice;
 		switch (event) {
 			case -1:
-				if (GameCanvas.IT == 3) {
+				if (GameCanvas.gamePhase == 3) {
 					say(s, HERO, "三十天转眼就过去了。");
 					say(s, HERO, "听说今天王员外用一顶花轿把金莲抬走了。");
 					say(s, HERO, "你一个人坐在家里，久久说不出话来……");
@@ -161,11 +161,11 @@ public final class GameData {
 				say(s, DEALER, "_押二百两_离开");
 				if (GameCanvas.diceState == 0)
 					break;
-				int sum = GameCanvas.r1 + GameCanvas.r2 + GameCanvas.r3;
+				int sum = GameCanvas.die1 + GameCanvas.die2 + GameCanvas.die3;
 				say(s, DEALER, "骰子摇好了，客官猜大还是猜小？");
 				say(s, DEALER, "_大于九点_九点以下");
-				say(s, DEALER, "开！" + GameCanvas.r1 + "、" + GameCanvas.r2 + "、"
-						+ GameCanvas.r3 + "，共" + sum + "点。"
+				say(s, DEALER, "开！" + GameCanvas.die1 + "、" + GameCanvas.die2 + "、"
+						+ GameCanvas.die3 + "，共" + sum + "点。"
 						+ ((sum > 9) == (c == 0) ? "客官赢了四百两！" : "客官输了。"));
 				break;
 			case -3:
@@ -188,7 +188,7 @@ public final class GameData {
 				say(s, SHOPKEEPER, c == 0 ? "客官看中哪样？" : "客官慢走。");
 				break;
 			case -4:
-				if (GameCanvas.IT == 0) {
+				if (GameCanvas.gamePhase == 0) {
 					say(s, NARRATOR, "龙凤楼里灯火通明，你又来看金莲了。");
 					say(s, JINLIAN, "官人，你可来了，奴家等你好久了。");
 					say(s, JINLIAN, "随我到屋里去吧～～～");
@@ -219,7 +219,7 @@ public final class GameData {
 				}
 				break;
 			case -5:
-				if (GameCanvas.day > 28 && GameCanvas.paidFlagA == 0) {
+				if (GameCanvas.day > 28 && GameCanvas.wuGongRewardPaid == 0) {
 					say(s, MASTER, "城里的镖局来招人，我推荐了你。");
 					say(s, MASTER, reward(GameCanvas.wuGong, "你武功高强，这二千两是镖局的定金！",
 							"你的功夫还过得去，这五百两拿着吧。", "可惜你的功夫还不到家。"));
@@ -273,7 +273,7 @@ public final class GameData {
 					say(s, SCHOLAR, "兄台来得正好，我写好了回信，");
 					say(s, SCHOLAR, "劳烦你再跑一趟药铺。");
 				}
-				if (GameCanvas.day > 28 && GameCanvas.paidFlagB == 0) {
+				if (GameCanvas.day > 28 && GameCanvas.wenCaiRewardPaid == 0) {
 					say(s, TEACHER, "城里的大户要请先生，我推荐了你。");
 					say(s, TEACHER, reward(GameCanvas.wenCai, "你文才出众，这二千两是聘金！",
 							"这五百两是润笔，拿着吧。", "可惜你的文才还差些火候。"));
@@ -337,10 +337,10 @@ public final class GameData {
 	}
 
 	static String[] getEndingText() {
-		if (GameCanvas.IT == 2)
+		if (GameCanvas.gamePhase == 2)
 			return new String[] { "你替金莲赎了身，", "风风光光地", "把她娶回了家。", "从此两人",
 					"白头偕老。" };
-		if (GameCanvas.IT == 3)
+		if (GameCanvas.gamePhase == 3)
 			return new String[] { "一个月过去了，", "金莲被王员外", "娶进了门。", "你只能望着",
 					"花轿远去……" };
 		return new String[] { "你体力耗尽，", "一病不起……", "金莲终究", "没能等到你。" };

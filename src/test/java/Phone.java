@@ -106,7 +106,7 @@ final class Phone {
 		assertEquals(INTRO_SCROLL, GameCanvas.screen);
 		await(() -> GameCanvas.screen == PLACE);
 		assertEquals(-4, GameCanvas.MapEvent);
-		assertEquals(0, GameCanvas.IT);
+		assertEquals(0, GameCanvas.gamePhase);
 		talk();
 		assertEquals(DAY, GameCanvas.screen);
 		onMap();
@@ -125,7 +125,7 @@ final class Phone {
 	}
 
 	static void onMap() {
-		await(() -> GameCanvas.screen == MAP && canvas.Loop >= 5);
+		await(() -> GameCanvas.screen == MAP && canvas.screenTick >= 5);
 		settle();
 	}
 
@@ -136,12 +136,12 @@ final class Phone {
 			GameCanvas.MapEvent = event;
 			canvas.changeScreen(PLACE);
 		});
-		await(() -> GameCanvas.screen == PLACE && canvas.Loop >= 5);
+		await(() -> GameCanvas.screen == PLACE && canvas.screenTick >= 5);
 	}
 
 	// pages on until a question or a list shows, or the place is left
 	static void talk() {
-		await(() -> GameCanvas.screen != PLACE || canvas.Loop >= 5);
+		await(() -> GameCanvas.screen != PLACE || canvas.screenTick >= 5);
 		while (GameCanvas.screen == PLACE && GameCanvas.dialogState != 1
 				&& GameCanvas.dialogState != 2)
 			press(SELECT);
@@ -156,8 +156,8 @@ final class Phone {
 
 	// confirms row of an open list
 	static void pick(int row) {
-		while (GameCanvas.IL != row)
-			press(GameCanvas.IL < row ? DOWN : UP);
+		while (GameCanvas.itemIndex != row)
+			press(GameCanvas.itemIndex < row ? DOWN : UP);
 		press(SELECT);
 	}
 }

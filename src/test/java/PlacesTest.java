@@ -46,7 +46,7 @@ public class PlacesTest extends UnlockedTest {
 		for (int right = 1; right >= 0; right--) {
 			Phone.answer(0);
 			assertEquals(800, GameCanvas.jinQian);
-			boolean over = GameCanvas.r1 + GameCanvas.r2 + GameCanvas.r3 > 9;
+			boolean over = GameCanvas.die1 + GameCanvas.die2 + GameCanvas.die3 > 9;
 			Phone.answer(over == (right == 1) ? 0 : 1);
 			assertEquals(800 + 400 * right, GameCanvas.jinQian);
 			Phone.talk();

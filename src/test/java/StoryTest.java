@@ -7,7 +7,7 @@ public class StoryTest extends UnlockedTest {
 	@Test
 	public void aNewGameGoesThroughTheIntroScrollAndPrologueToDayOne() {
 		Phone.newGame();
-		assertEquals(1, GameCanvas.IT);
+		assertEquals(1, GameCanvas.gamePhase);
 		assertEquals(1, GameCanvas.day);
 		assertEquals(1000, GameCanvas.jinQian);
 	}
@@ -73,7 +73,7 @@ public class StoryTest extends UnlockedTest {
 		Phone.answer(0);
 		Phone.talk();
 		assertEquals(Phone.ENDING, GameCanvas.screen);
-		assertEquals(2, GameCanvas.IT);
+		assertEquals(2, GameCanvas.gamePhase);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.newGame();
 		assertEquals(1000, GameCanvas.jinQian);
@@ -82,8 +82,8 @@ public class StoryTest extends UnlockedTest {
 		Phone.enter(-1);
 		Phone.answer(0);
 		Phone.talk();
-		Phone.await(() -> GameCanvas.IT == 3 && GameCanvas.screen == Phone.PLACE
-				&& canvas.Loop >= 5);
+		Phone.await(() -> GameCanvas.gamePhase == 3 && GameCanvas.screen == Phone.PLACE
+				&& canvas.screenTick >= 5);
 		Phone.talk();
 		assertEquals(Phone.ENDING, GameCanvas.screen);
 		Phone.press(Phone.LEFT_SOFT);

@@ -107,17 +107,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ 3000, 0, 20 }, { 9999, 0 } };
 	Image background;
 	Image[] groundTiles;
-	Image[] NTile;
-	Image[] CTile;
-	Image[] MainCharater;
-	Image[] Sprite;
+	Image[] objectTiles;
+	Image[] coverTiles;
+	Image[] heroFrames;
+	Image[] portraits;
 	Image[] heart;
 	Image ChoiceImage;
 	Image topBar;
-	Image NGCard;
-	Image EndGame;
-	Image loveTitle;
-	Image EndHint;
+	Image sceneImage;
+	Image sceneFigure;
+	Image inviteFigure;
+	Image driftingImage;
 	Image DialogBox;
 	Image selI;
 	static int lineIndex = 0;
@@ -541,22 +541,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(groundTiles[groundLayer[k + i][l + j] - 1], 16 * l, 16 * k,
 						4 | 16);
 				if (objectLayer[k + i][l + j] > 0) {
-					g.drawImage(NTile[objectLayer[k + i][l + j] - 1], 16 * l, 16 * k, 20);
+					g.drawImage(objectTiles[objectLayer[k + i][l + j] - 1], 16 * l, 16 * k, 20);
 				}
 			}
 		}
 		// The hero is drawn between the object and cover layers so that cover tiles overlap him.
-		g.drawImage(MainCharater[heroFrameTable[heroDir][heroStep]], heroX, heroY - 8, 36);
+		g.drawImage(heroFrames[heroFrameTable[heroDir][heroStep]], heroX, heroY - 8, 36);
 		for (int k = 0; k < 5; k++) {
 			for (int l = 0; l < 8; l++) {
 				if (coverLayer[k + i][l + j] > 0) {
-					g.drawImage(CTile[coverLayer[k + i][l + j] - 1], 16 * l, 16 * k, 20);
+					g.drawImage(coverTiles[coverLayer[k + i][l + j] - 1], 16 * l, 16 * k, 20);
 				}
 			}
 		}
 		// Both floating images are placed in map space and shifted by the view's tile offset. This
 		// one moves 2 px left per tick and restarts every 227 ticks (454 / 2).
-		g.drawImage(EndHint, -j * 16 + 176 * 2 - mapTick * 2 % 454, -i
+		g.drawImage(driftingImage, -j * 16 + 176 * 2 - mapTick * 2 % 454, -i
 				* 16 + 160, 20);
 		// The heart moves 3 px right and up per tick, restarts every 108 ticks, and switches
 		// frames every 6 ticks.
@@ -605,18 +605,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawTopPanel(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 80);
-		g.drawImage(NGCard, 64, 0, Graphics.TOP | Graphics.HCENTER);
-		// No figure at -1, -9 and -11. At -4 one specific line swaps in loveTitle.
+		g.drawImage(sceneImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
+		// No figure at -1, -9 and -11. At -4 one specific line swaps in inviteFigure.
 		if (MapEvent != -1 && MapEvent != -9 && MapEvent != -11) {
 			if (MapEvent == -4
 					&& GameData.getDialogLines(-4)[lineIndex].equals("随我到屋里去吧～～～"))
-				g.drawImage(loveTitle, 128, 0, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(inviteFigure, 128, 0, Graphics.TOP | Graphics.RIGHT);
 			else
-				g.drawImage(EndGame, 128, 0, Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(sceneFigure, 128, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.drawImage(DialogBox, 0, 80, 4 | 32);
 		// After day 30 every line uses speaker 10. 100 and 50 draw text labels, 10 draws
-		// ChoiceImage, and any other value indexes Sprite.
+		// ChoiceImage, and any other value indexes portraits.
 		if (day <= 30)
 			speaker = GameData.getSpeakers(MapEvent)[lineIndex];
 		else
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (speaker == 10) {
 			g.drawImage(ChoiceImage, 0, 79, 4 | 32);
 		} else {
-			g.drawImage(Sprite[speaker], 0, 79, 4 | 32);
+			g.drawImage(portraits[speaker], 0, 79, 4 | 32);
 		}
 
 	}
@@ -1015,11 +1015,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								releaseImages();
 							}
 							if (screenTick == 4) {
-								NTile = GameData.loadObjectTiles();
+								objectTiles = GameData.loadObjectTiles();
 								groundTiles = GameData.loadGroundTiles();
-								MainCharater = GameData.loadHeroFrames();
-								CTile = GameData.loadCoverTiles();
-								EndHint = GameData.loadDriftingImage();
+								heroFrames = GameData.loadHeroFrames();
+								coverTiles = GameData.loadCoverTiles();
+								driftingImage = GameData.loadDriftingImage();
 								heart = GameData.loadFlyingFrames();
 							}
 							screenTick++;
@@ -1038,13 +1038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								releaseImages();
 							}
 							if (screenTick == 4) {
-								Sprite = GameData.loadPortraits();
+								portraits = GameData.loadPortraits();
 								ChoiceImage = GameData.loadDefaultPortrait();
-								NGCard = GameData.loadSceneImage(MapEvent);
-								EndGame = GameData.loadSceneFigure(MapEvent);
+								sceneImage = GameData.loadSceneImage(MapEvent);
+								sceneFigure = GameData.loadSceneFigure(MapEvent);
 								DialogBox = GameData.loadDialogBox();
 								if (MapEvent == -4)
-									loveTitle = GameData.loadInviteFigure();
+									inviteFigure = GameData.loadInviteFigure();
 							}
 							screenTick++;
 						}
@@ -2104,13 +2104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void releaseImages() {
 		groundTiles = null;
-		NTile = null;
-		CTile = null;
-		MainCharater = null;
-		Sprite = null;
+		objectTiles = null;
+		coverTiles = null;
+		heroFrames = null;
+		portraits = null;
 		ChoiceImage = null;
-		NGCard = null;
-		EndGame = null;
+		sceneImage = null;
+		sceneFigure = null;
 		DialogBox = null;
 		System.gc();
 	}

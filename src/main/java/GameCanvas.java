@@ -44,10 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Vector inItem;
 	private Vector outItem;
 	Vector helpLines = new Vector();
-	/**
-	 * Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-	 */
-	static final Font FONT = Font.getFont(0, 0, 8);
+	static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private RecordStore saveStore = null;
 	long frameMillis = 30L;
 	int screenTick = 0;
@@ -1123,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleAction() {
-		if ((Math.abs(lastKey) == 6 || Math.abs(lastKey) == 5 || lastKey == 53)
+		if ((Math.abs(lastKey) == 6 || Math.abs(lastKey) == 5 || lastKey == Canvas.KEY_NUM5)
 				&& dialogState > 0) {
 			// Handle Event
 			switch (MapEvent) {
@@ -1602,20 +1599,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case SCREEN_MAIN_MENU:
-				if (gameAction == 1) {
+				if (gameAction == Canvas.UP) {
 					menuIndex--;
 					if (menuIndex < 0) {
 						menuIndex = MenuMain.length - 1;
 					}
 				}
-				if (gameAction == 6) {
+				if (gameAction == Canvas.DOWN) {
 					menuIndex++;
 					if (menuIndex > (MenuMain.length - 1)) {
 						menuIndex = 0;
 					}
 				}
 				if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 5
-						|| keyCode == 53) {
+						|| keyCode == Canvas.KEY_NUM5) {
 					switch (menuIndex) {
 						case 0:
 							changeScreen(SCREEN_INTRO_SCROLL);
@@ -1650,13 +1647,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				return;
 			case SCREEN_INSTRUCTIONS:
-				if (gameAction == 1) {
+				if (gameAction == Canvas.UP) {
 					helpScroll += 20;
 					if (helpScroll > 0) {
 						helpScroll = 0;
 					}
 				}
-				if (gameAction == 6) {
+				if (gameAction == Canvas.DOWN) {
 					helpScroll -= 20;
 				}
 				if (Math.abs(keyCode) == 7) {
@@ -1669,20 +1666,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case SCREEN_INTRO_SCROLL:
 				return;
 			case SCREEN_PAUSE_MENU:
-				if (gameAction == 1) {
+				if (gameAction == Canvas.UP) {
 					menuIndex--;
 					if (menuIndex < 0) {
 						menuIndex = PauseMenu.length - 1;
 					}
 				}
-				if (gameAction == 6) {
+				if (gameAction == Canvas.DOWN) {
 					menuIndex++;
 					if (menuIndex > (PauseMenu.length - 1)) {
 						menuIndex = 0;
 					}
 				}
 				if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 5
-						|| keyCode == 53) {
+						|| keyCode == Canvas.KEY_NUM5) {
 					switch (menuIndex) {
 						case 0:
 							resetGame();
@@ -1716,51 +1713,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case SCREEN_STATS:
 				return;
 			case SCREEN_GAMEPLAY:
-				if ((gameAction == 1) || (gameAction == 6) || (gameAction == 2)
-						|| (gameAction == 5)) {
+				if ((gameAction == Canvas.UP) || (gameAction == Canvas.DOWN)
+						|| (gameAction == Canvas.LEFT) || (gameAction == Canvas.RIGHT)) {
 					moving = true;
 				}
 				// Number keys change stats directly here: 0 adds 1000 jinQian and 10 to wenCai and
 				// wuGong, 7 refills tiLi, 9 adds 5 haoGanDu.
 				switch (keyCode) {
-					case 48: // key 0
+					case Canvas.KEY_NUM0:
 						jinQian = 1000 + jinQian;
 						wenCai += 10;
 						wuGong += 10;
 						break;
-					case 55: // key 7
+					case Canvas.KEY_NUM7:
 						tiLi = 100;
 						break;
-					case 57: // key 9
+					case Canvas.KEY_NUM9:
 						haoGanDu += 5;
 						break;
 				}
 				return;
 			case SCREEN_LOCATION:
 				// Navigation is ignored while a message shows, but handleAction still runs.
-				if ((gameAction == 1 || gameAction == 6 || Math.abs(keyCode) == 5)
+				if ((gameAction == Canvas.UP || gameAction == Canvas.DOWN || Math.abs(keyCode) == 5)
 						&& !showMessage) {
 					if (dialogState == 2) {
-						if (gameAction == 1) {
+						if (gameAction == Canvas.UP) {
 							itemIndex--;
 							if (itemIndex < 0) {
 								itemIndex = 0;
 							}
 						}
-						if (gameAction == 6) {
+						if (gameAction == Canvas.DOWN) {
 							itemIndex += 1;
 							if (itemIndex > (ListItems.length - 1)) {
 								itemIndex = ListItems.length - 1;
 							}
 						}
 					} else if (dialogState == 1) {
-						if (gameAction == 1) {
+						if (gameAction == Canvas.UP) {
 							choice--;
 							if (choice < 0) {
 								choice = 1;
 							}
 						}
-						if (gameAction == 6) {
+						if (gameAction == Canvas.DOWN) {
 							choice++;
 							if (choice > 1) {
 								choice = 0;
@@ -1777,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case SCREEN_INTRO:
 				if (Math.abs(keyCode) == 5 || Math.abs(keyCode) == 6
-						|| keyCode == 53) {
+						|| keyCode == Canvas.KEY_NUM5) {
 					lineIndex += 1;
 					frameCount = 0;
 				}

@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void playMusic(int loop) {
 		try {
-			if (soundOn == true) {
+			if (soundOn) {
 				if (player != null)
 					player.close();
 				player = null;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.realize();
 				player.setLoopCount(loop);
 				player.start();
-			} else if (soundOn != true) {
+			} else {
 				if (player != null)
 					player.close();
 				player = null;
@@ -1082,9 +1082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case SCREEN_ENDING:
 						if (Math.abs(lastKey) == 6) {
-							if (soundOn == true)
+							if (soundOn)
 								MenuMain[2] = "音效：开";
-							else if (soundOn != true) {
+							else {
 								MenuMain[2] = "音效：关";
 							}
 							resetGame();
@@ -1626,9 +1626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 2:
 							soundOn = !soundOn;
-							if (soundOn == true)
+							if (soundOn)
 								MenuMain[2] = "音效：开";
-							else if (soundOn != true) {
+							else {
 								MenuMain[2] = "音效：关";
 							}
 							playMusic(-1);
@@ -1691,9 +1691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 2: // 音效
 							soundOn = !soundOn;
-							if (soundOn == true)
+							if (soundOn)
 								PauseMenu[2] = "音效：开";
-							else if (soundOn != true) {
+							else {
 								PauseMenu[2] = "音效：关";
 							}
 							playMusic(-1);
@@ -2069,9 +2069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case SCREEN_PAUSE_MENU:
 				playMusic(-1);
-				if (soundOn == true)
+				if (soundOn)
 					PauseMenu[2] = "音效：开";
-				else if (soundOn != true) {
+				else {
 					PauseMenu[2] = "音效：关";
 				}
 				background = GameData.loadMenuBackground();

@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Image[] heroFrames;
 	Image[] portraits;
 	Image[] heart;
-	Image ChoiceImage;
+	Image heroPortrait;
 	Image topBar;
 	Image sceneImage;
 	Image sceneFigure;
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.drawImage(DialogBox, 0, 80, 4 | 32);
 		// After day 30 every line uses speaker 10. 100 and 50 draw text labels, 10 draws
-		// ChoiceImage, and any other value indexes portraits.
+		// heroPortrait, and any other value indexes portraits.
 		if (day <= 30)
 			speaker = GameData.getSpeakers(MapEvent)[lineIndex];
 		else
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawString("混混:", 3, 80 - DialogBox.getHeight() + 4,
 					Graphics.TOP | Graphics.LEFT);
 		} else if (speaker == 10) {
-			g.drawImage(ChoiceImage, 0, 79, 4 | 32);
+			g.drawImage(heroPortrait, 0, 79, 4 | 32);
 		} else {
 			g.drawImage(portraits[speaker], 0, 79, 4 | 32);
 		}
@@ -750,26 +750,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				line1 = GameData.getDialogLines(MapEvent)[lineIndex].substring(1, secondMark);
 				line2 = GameData.getDialogLines(MapEvent)[lineIndex].substring(secondMark + 1,
 						GameData.getDialogLines(MapEvent)[lineIndex].length());
-				g.drawString(line1, ChoiceImage.getWidth() + 5, 80
+				g.drawString(line1, heroPortrait.getWidth() + 5, 80
 						- DialogBox.getHeight() + 4, 20);
-				g.drawString(line2, ChoiceImage.getWidth() + 5, 80
+				g.drawString(line2, heroPortrait.getWidth() + 5, 80
 						- DialogBox.getHeight() + 4 + FONT.getHeight() + 2,
 						20);
 				if (dialogState < 2) {
 					g.drawRegion(selI, selI.getWidth() >> 1, 0,
 							selI.getWidth() >> 1, selI.getHeight(), 6,
-							ChoiceImage.getWidth() + 1, 80 - DialogBox.getHeight()
+							heroPortrait.getWidth() + 1, 80 - DialogBox.getHeight()
 									+ 2
 									+ (FONT.getHeight() - selI.getHeight()) / 2
 									+ choice * (FONT.getHeight() + 2), 20);
 				}
 			} else {
-				g.drawString(GameData.getDialogLines(MapEvent)[lineIndex], ChoiceImage.getWidth() + 5,
+				g.drawString(GameData.getDialogLines(MapEvent)[lineIndex], heroPortrait.getWidth() + 5,
 						80 - DialogBox.getHeight() + 4, 20);
 				if (dialogState < 2) {
 					g.drawRegion(selI, selI.getWidth() >> 1, 0,
 							selI.getWidth() >> 1, selI.getHeight(), 6,
-							ChoiceImage.getWidth() + 1, 80 - DialogBox.getHeight()
+							heroPortrait.getWidth() + 1, 80 - DialogBox.getHeight()
 									+ 2 + (FONT.getHeight() - selI.getHeight())
 									/ 2, 20);
 				}
@@ -791,9 +791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				line1 = GameData.getDialogLines(MapEvent)[lineIndex].substring(pageIndex * 7, (pageIndex + 1) * 7);
 				line2 = GameData.getDialogLines(MapEvent)[lineIndex].substring((pageIndex + 1) * 7,
 						(pageIndex + 2) * 7);
-				g.drawString(line1, ChoiceImage.getWidth() + 3, 80
+				g.drawString(line1, heroPortrait.getWidth() + 3, 80
 						- DialogBox.getHeight() + 4, 20);
-				g.drawString(line2, ChoiceImage.getWidth() + 3, 80
+				g.drawString(line2, heroPortrait.getWidth() + 3, 80
 						- DialogBox.getHeight() + 4 + FONT.getHeight() + 2,
 						20);
 			} else {
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				line1 = GameData.getDialogLines(MapEvent)[lineIndex].substring(pageIndex * 7,
 						GameData.getDialogLines(MapEvent)[lineIndex].length());
 				for (int i = 0; i < line1.length(); i++) {
-					g.drawString(line1.substring(i, i + 1), ChoiceImage.getWidth() + 3
+					g.drawString(line1.substring(i, i + 1), heroPortrait.getWidth() + 3
 							+ 12 * (i % 7), 80 - DialogBox.getHeight() + 4
 							+ (i / 7) * (FONT.getHeight() + 2), 20);
 				}
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							if (screenTick == 4) {
 								portraits = GameData.loadPortraits();
-								ChoiceImage = GameData.loadDefaultPortrait();
+								heroPortrait = GameData.loadDefaultPortrait();
 								sceneImage = GameData.loadSceneImage(MapEvent);
 								sceneFigure = GameData.loadSceneFigure(MapEvent);
 								DialogBox = GameData.loadDialogBox();
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		coverTiles = null;
 		heroFrames = null;
 		portraits = null;
-		ChoiceImage = null;
+		heroPortrait = null;
 		sceneImage = null;
 		sceneFigure = null;
 		DialogBox = null;
